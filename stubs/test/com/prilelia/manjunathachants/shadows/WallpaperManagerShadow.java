@@ -15,7 +15,6 @@ public class WallpaperManagerShadow {
     public static boolean supported = true;
     public static IOException failure;
     public static int wallpaperResource;
-    private static int lastId;
 
     /** Robolectric resets only its own shadows: a test that changes these calls this first. */
     public static void reset() {
@@ -35,6 +34,6 @@ public class WallpaperManagerShadow {
             throw failure;
         }
         wallpaperResource = resid;
-        return ++lastId;
+        return 1; // the id of the one wallpaper kept
     }
 }
