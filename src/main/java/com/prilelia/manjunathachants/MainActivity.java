@@ -49,6 +49,7 @@ import java.lang.ref.WeakReference;
  */
 public class MainActivity extends AppCompatActivity {
     Handler handler;
+    PhoneStateListener stateListener;
     CharSequence automin, ver = " v9.0";
     MediaPlayer mp = null, mpbell, conchm;
     NotificationManager mNotificationManager;
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         bv = (AppCompatImageView) findViewById(R.id.play_btn);
         selecttrack();
         // The bell and conch players are created once and reused for every tap. onStop releases
-        // them.
+        // them, or onDestroy when the screen is recreated.
         mpbell = MediaPlayer.create(this, R.raw.tbfp1);
         conchm = MediaPlayer.create(this, R.raw.conch1);
         myVib = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
@@ -156,20 +157,21 @@ public class MainActivity extends AppCompatActivity {
         //
         //--------------- Stop playback when your phone is ringing or being busy -----------
         //
-        PhoneStateListener stateListener = new PhoneStateListener() {
+        stateListener = new PhoneStateListener() {
 
             // A ringing or active call rewinds the chant, stops both timers and resets the count
-            // to 0. Returning to IDLE does not resume playback, and chkplay is left unchanged.
+            // to 0. Returning to IDLE does not resume playback, so chkplay is set to 0 as well.
             public void onCallStateChanged(int state, String incomingNumber) {
 
                 switch (state) {
                     case TelephonyManager.CALL_STATE_RINGING:
-                        mp.pause();
+                        if (mp.isPlaying()) mp.pause();
                         mp.seekTo(0);
                         handler.removeCallbacks(counterz);
                         handler.removeCallbacks(loop_stopper);
                         tv.setText("0");
                         bv.setImageResource(R.drawable.playzz);
+                        chkplay = 0;
                         break;
 
                     case TelephonyManager.CALL_STATE_IDLE:
@@ -177,12 +179,13 @@ public class MainActivity extends AppCompatActivity {
                         break;
 
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        mp.pause();
+                        if (mp.isPlaying()) mp.pause();
                         mp.seekTo(0);
                         handler.removeCallbacks(counterz);
                         handler.removeCallbacks(loop_stopper);
                         tv.setText("0");
                         bv.setImageResource(R.drawable.playzz);
+                        chkplay = 0;
                         break;
                 }
                 super.onCallStateChanged(state, incomingNumber);
@@ -447,8 +450,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Turning looping off lets the current pass play to its end. The completion listener then
-     * resets the count, the button, both timers and shows the toast. mp must be non-null when this
-     * runs.
+     * resets the count, the button, both timers and chkplay, and shows the toast. mp must be
+     * non-null when this runs.
      */
     public Runnable loop_stopper = new Runnable() {
 
@@ -468,6 +471,7 @@ public class MainActivity extends AppCompatActivity {
                     bv.setImageResource(R.drawable.playzz);
                     handler.removeCallbacks(counterz);
                     handler.removeCallbacks(loop_stopper);
+                    chkplay = 0;
                     Toast toast = Toast.makeText(getApplicationContext(), "Repeat completed & Audio stopped", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -478,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Maps the spinner position to play_times. Position 0 (9999) shows no toast and does not
-     * restart playback.
+     * restart playback; it only cancels a pending stop.
      */
     public class function implements AdapterView.OnItemSelectedListener {
 
@@ -488,6 +492,7 @@ public class MainActivity extends AppCompatActivity {
             switch (replay.getSelectedItemPosition()) {
                 case 0:
                     play_times = 9999;
+                    handler.removeCallbacks(loop_stopper);
                     break;
                 case 1:
                     play_times = 11;
@@ -556,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Adds to the count on a worker thread, then updates the view and reschedules on the main
-     * thread. The chain repeats until counterz is removed.
+     * thread. The chain repeats until counterz is removed and the chant is stopped.
      */
     public class counterback extends AsyncTask<Integer, Integer, Integer> {
 
@@ -571,8 +576,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            tv.setText("" + times_played);
-            handler.postDelayed(counterz, sound_length);
+            if (chkplay > 0) {
+                tv.setText("" + times_played);
+                handler.postDelayed(counterz, sound_length);
+            }
             super.onPostExecute(result);
         }
     }
@@ -719,6 +726,24 @@ public class MainActivity extends AppCompatActivity {
 
             System.exit(0);
         }
+    }
+
+    /**
+     * Runs when the screen is destroyed while the process lives on, as when it is recreated. It
+     * frees what onCreate set up, so that the old players and call listener don't outlive it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TelephonyManager mgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        handler.removeCallbacks(counterz);
+        handler.removeCallbacks(loop_stopper);
+        mp.release();
+        mpbell.release();
+        conchm.release();
     }
 
     /**

@@ -37,9 +37,11 @@ protected void onCreate(Bundle savedInstanceState) {
 			e.printStackTrace();
 		}
 		finally{
-			// Placed in finally so MainActivity opens even if the sleep is interrupted.
+			// Placed in finally so MainActivity opens even if the sleep is interrupted. It does not open
+			// once the user has left the splash, which finishes it, but still opens after a rotation.
 			Intent openstart=new Intent(Splash.this, MainActivity.class);
-			startActivity(openstart);
+			if(!isFinishing() || isChangingConfigurations())
+				startActivity(openstart);
 			
 		}
 		

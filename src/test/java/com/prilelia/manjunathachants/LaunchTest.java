@@ -2,6 +2,7 @@ package com.prilelia.manjunathachants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,14 @@ public class LaunchTest {
         assertEquals("0", ((TextView) main.findViewById(R.id.count_tv)).getText().toString());
         assertEquals(lyrics[0].trim(), ((TextView) main.findViewById(R.id.lyrics_tv)).getText().toString());
         System.out.println("MainActivity shows count 0 and the lyrics of " + main.items[0]);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheDelayOpensNothing() throws InterruptedException {
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
+        splash.pause();
+        Thread.sleep(2750);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +90,12 @@ public class MainActivityTest {
         assertEquals(R.drawable.playzz, playImage());
     }
 
+    private void pickTrack(int which) {
+        tap(R.id.track_selection_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle(0);
+    }
+
     @Test
     public void playTapLoopsTheTrackAndSecondTapStopsIt() {
         tap(R.id.play_btn);
@@ -100,6 +107,20 @@ public class MainActivityTest {
         idle(300);
         tap(R.id.play_btn);
         assertStopped();
+    }
+
+    @Test
+    public void recreatingTheScreenReleasesThePlayersAndCallListenerOfTheOldOne() {
+        tap(R.id.play_btn);
+        MediaPlayer[] old = {activity.mp, activity.mpbell, activity.conchm};
+        controller.recreate();
+        for (MediaPlayer player : old) {
+            assertEquals(State.END, shadowOf(player).getState());
+        }
+        // The old listener, if still there, would reach its released player, which throws.
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
     }
 
     @Test
@@ -138,6 +159,14 @@ public class MainActivityTest {
         idle(pass);
         assertStopped();
         assertEquals("Repeat completed & Audio stopped", ShadowToast.getTextOfLatestToast());
+        pickTrack(1);
+        assertFalse(activity.mp.isPlaying());
+
+        // Choosing no auto off while the chant plays cancels the stop after 11.
+        tap(R.id.play_btn);
+        activity.replay.setSelection(0);
+        idle(activity.mp.getDuration() * 12);
+        assertTrue(activity.mp.isPlaying());
     }
 
     @Test
@@ -289,6 +318,9 @@ public class MainActivityTest {
     public void ringingOrOffHookStopsTheChantAndIdleDoesNothing() {
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         int[] calls = {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK};
+        // A call before the chant was ever started must leave the player able to play.
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
         for (int call : calls) {
             tap(R.id.play_btn);
             idle(300);
@@ -301,6 +333,8 @@ public class MainActivityTest {
             idle(activity.mp.getDuration() * 2);
             assertEquals("0", count());
         }
+        pickTrack(1);
+        assertFalse(activity.mp.isPlaying());
     }
 
     /** Clicks a button of the back dialog, whose listener ends the process: the exit is caught. */

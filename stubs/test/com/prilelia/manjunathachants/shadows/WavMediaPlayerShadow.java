@@ -1,6 +1,7 @@
 // Test-scope stand-in for the device's media decoder: Robolectric's MediaPlayer knows no media, so
 // MediaPlayer.create would return null. This shadow first gives each raw resource the duration of
-// its WAV file. Registered for every run in robolectric.properties.
+// its WAV file, and then lets a call in a wrong state put the player in its error state, as a
+// device does. Registered for every run in robolectric.properties.
 package com.prilelia.manjunathachants.shadows;
 
 import android.content.Context;
@@ -8,7 +9,9 @@ import android.media.MediaPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedInputStream;
@@ -31,6 +34,10 @@ public class WavMediaPlayerShadow extends ShadowMediaPlayer {
         } catch (IOException | UnsupportedAudioFileException e) {
             return null;
         }
-        return ShadowMediaPlayer.create(context, resId);
+        MediaPlayer player = ShadowMediaPlayer.create(context, resId);
+        if (player != null) {
+            ((ShadowMediaPlayer) Shadow.extract(player)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        }
+        return player;
     }
 }
