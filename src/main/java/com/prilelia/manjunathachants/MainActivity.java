@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Adds to the count on a worker thread, then updates the view and reschedules on the main
-     * thread. The chain repeats until counterz is removed and the chant is stopped.
+     * thread. The chain repeats until counterz is removed or the chant stops.
      */
     public class counterback extends AsyncTask<Integer, Integer, Integer> {
 
