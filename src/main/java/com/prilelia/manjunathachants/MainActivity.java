@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference;
 public class MainActivity extends AppCompatActivity {
     Handler handler;
     PhoneStateListener stateListener;
-    CharSequence automin, ver = " v9.0";
+    CharSequence autooff_text, ver = " v9.0";
     MediaPlayer mp = null, mpbell, conchm;
     NotificationManager mNotificationManager;
     /**
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
      * appactive becomes 1 on the first play tap, and onStop only tears down while it is 0. chkplay
      * is 1 while the chant plays, and it decides whether a track change restarts playback.
      */
-    int appactive = 0, times_played = 0, sound_length, fromif = 0, chkplay = 0;
+    int appactive = 0, times_played = 0, sound_length, was_playing = 0, chkplay = 0;
     char appname = 0x001e;
     Spinner replay;
     /**
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                 (this, R.array.Replay_arrays, android.R.layout.simple_spinner_item);
         myString.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         replay.setAdapter(myString);
-        replay.setOnItemSelectedListener(new function());
+        replay.setOnItemSelectedListener(new ReplayListener());
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the "is running" notification posted by onPause of an earlier run.
         mNotificationManager.cancel(notifyid);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
      * Maps the spinner position to play_times. Position 0 (9999) shows no toast and does not
      * restart playback; it only cancels a pending stop.
      */
-    public class function implements AdapterView.OnItemSelectedListener {
+    public class ReplayListener implements AdapterView.OnItemSelectedListener {
 
         @Override
         public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long l) {
@@ -496,28 +496,28 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case 1:
                     play_times = 11;
-                    automin = "Auto off music after 11 counts";
-                    bladefunction();
+                    autooff_text = "Auto off music after 11 counts";
+                    applyAutoOff();
                     break;
                 case 2:
                     play_times = 21;
-                    automin = "Auto off music after 21 counts";
-                    bladefunction();
+                    autooff_text = "Auto off music after 21 counts";
+                    applyAutoOff();
                     break;
                 case 3:
                     play_times = 28;
-                    automin = "Auto off music after 28 counts";
-                    bladefunction();
+                    autooff_text = "Auto off music after 28 counts";
+                    applyAutoOff();
                     break;
                 case 4:
                     play_times = 51;
-                    automin = "Auto off music after 51 counts";
-                    bladefunction();
+                    autooff_text = "Auto off music after 51 counts";
+                    applyAutoOff();
                     break;
                 case 5:
                     play_times = 108;
-                    automin = "Auto off music after 108 counts";
-                    bladefunction();
+                    autooff_text = "Auto off music after 108 counts";
+                    applyAutoOff();
                     break;
                 default:
             }
@@ -530,11 +530,11 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * If the chant is playing, restarts it from the top so the stop timer uses the new
-         * play_times. If idle, only the toast shows. fromif just passes the playing state between
-         * the two blocks and is always 0 on return.
+         * play_times. If idle, only the toast shows. was_playing just passes the playing state
+         * between the two blocks and is always 0 on return.
          */
-        public void bladefunction() {
-            Toast toast = Toast.makeText(getApplicationContext(), automin, Toast.LENGTH_SHORT);
+        public void applyAutoOff() {
+            Toast toast = Toast.makeText(getApplicationContext(), autooff_text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
@@ -545,14 +545,14 @@ public class MainActivity extends AppCompatActivity {
                 handler.removeCallbacks(loop_stopper);
                 times_played = 1;
                 tv.setText("0");
-                fromif = 1;
+                was_playing = 1;
             }
 
-            if (fromif >= 1) {
+            if (was_playing >= 1) {
                 mp.pause();
                 mp.seekTo(0);
                 playsound();
-                fromif = 0;
+                was_playing = 0;
             }
 
         }
