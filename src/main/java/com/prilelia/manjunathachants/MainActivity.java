@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
     TextView mLyricsTv;
     private String[] mLyricsArray;
     private Toolbar toolbar;
-    private boolean mIsLiyricsShown = false;
+    private boolean mIsLyricsShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,12 +100,12 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         initLyrics();
         // Load an ad into the AdMob banner view.
-        Bundle extrass = new Bundle();
+        Bundle extras = new Bundle();
         // Asks AdMob to serve only ads rated for general audiences.
-        extrass.putString("max_ad_content_rating", "G");
+        extras.putString("max_ad_content_rating", "G");
 
         AdRequest adRequest = new AdRequest.Builder()
-                .addNetworkExtrasBundle(AdMobAdapter.class, extrass)
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 
         mAdView = (AdView) findViewById(R.id.adView);
@@ -145,10 +145,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ArrayAdapter<CharSequence> myString = ArrayAdapter.createFromResource
+        ArrayAdapter<CharSequence> replayAdapter = ArrayAdapter.createFromResource
                 (this, R.array.Replay_arrays, android.R.layout.simple_spinner_item);
-        myString.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
-        replay.setAdapter(myString);
+        replayAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+        replay.setAdapter(replayAdapter);
         replay.setOnItemSelectedListener(new ReplayListener());
         mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the "is running" notification posted by onPause of an earlier run.
@@ -275,11 +275,11 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                AlertDialog ad = builder.create();
-                ad.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
                 // Must run after show(), because the list view exists only once the dialog is
                 // shown.
-                ad.getListView().setItemChecked(currentselection, true);
+                dialog.getListView().setItemChecked(currentselection, true);
             }
         });
         bv.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         sc.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                playconchb();
+                playconch();
             }
         });
 
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         mLyricsTv.setText(mLyricsArray[currentselection].trim());
     }
 
-    public void playconchb() {
+    public void playconch() {
         myVib.vibrate(150);
         // Tapping while the sound plays rewinds it, so it starts over instead of being ignored.
         if (conchm.isPlaying()) {
@@ -461,10 +461,10 @@ public class MainActivity extends AppCompatActivity {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
-                    arg0.pause();
-                    arg0.seekTo(0);
-                    arg0.setLooping(false);
+                public void onCompletion(MediaPlayer player) {
+                    player.pause();
+                    player.seekTo(0);
+                    player.setLooping(false);
                     sound_playing = false;
                     tv.setText("0");
                     times_played = 1;
@@ -625,11 +625,11 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.Lyrics:
-                if (mIsLiyricsShown) {
-                    mIsLiyricsShown = false;
+                if (mIsLyricsShown) {
+                    mIsLyricsShown = false;
                     mLyricsParent.setVisibility(View.GONE);
                 } else {
-                    mIsLiyricsShown = true;
+                    mIsLyricsShown = true;
                     mLyricsParent.setVisibility(View.VISIBLE);
                 }
                 break;
