@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_constrain);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initLyrics();
         // Load an ad into the AdMob banner view.
@@ -108,22 +108,22 @@ public class MainActivity extends AppCompatActivity {
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         mAdView.loadAd(adRequest);
 
         handler = new Handler();
-        tv = (TextView) findViewById(R.id.count_tv);
-        bv = (AppCompatImageView) findViewById(R.id.play_btn);
+        tv = findViewById(R.id.count_tv);
+        bv = findViewById(R.id.play_btn);
         selecttrack();
         // The bell and conch players are created once and reused for every tap. onStop releases
         // them, or onDestroy when the screen is recreated.
         mpbell = MediaPlayer.create(this, R.raw.tbfp1);
         conchm = MediaPlayer.create(this, R.raw.conch1);
-        myVib = (Vibrator) this.getSystemService(this.VIBRATOR_SERVICE);
-        be = (AppCompatImageView) findViewById(R.id.bell_btn);
-        sc = (AppCompatImageView) findViewById(R.id.conch_btn);
-        st = (AppCompatImageView) findViewById(R.id.track_selection_btn);
-        replay = (Spinner) findViewById(R.id.timer_spinner);
+        myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
+        be = findViewById(R.id.bell_btn);
+        sc = findViewById(R.id.conch_btn);
+        st = findViewById(R.id.track_selection_btn);
+        replay = findViewById(R.id.timer_spinner);
 
         // A long press on the background sets the image as wallpaper. Returning true consumes the
         // press.
@@ -315,8 +315,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initLyrics() {
-        mLyricsTv = (TextView) findViewById(R.id.lyrics_tv);
-        mLyricsParent = (ScrollView) findViewById(R.id.lyrics_parent);
+        mLyricsTv = findViewById(R.id.lyrics_tv);
+        mLyricsParent = findViewById(R.id.lyrics_parent);
         // Holds one lyrics entry per track, in the same order as items. It needs at least as many
         // entries as there are selectable tracks.
         mLyricsArray = getResources().getStringArray(R.array.lyrics_array);
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
             mp.setLooping(true);
             // counterz first fires after one full pass, moving the count from 1 to 2. After that
             // it reschedules itself every sound_length ms.
-            handler.postDelayed(counterz, (sound_length));
+            handler.postDelayed(counterz, sound_length);
             // Looping is switched off 0.2 of a pass before the last pass ends, so that pass plays
             // out and then playback stops. Example: a 30000 ms track with play_times 11 gives
             // 30000 × 10.8 = 324000 ms, which falls inside the 11th pass.
