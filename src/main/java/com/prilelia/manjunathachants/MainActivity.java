@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 WallpaperManager myWallpaperManager = WallpaperManager.getInstance(v.getContext());
-                if(android.os.Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     //below Android 6 you can directly set wall paper
                     setAsWallpaper(MainActivity.this, R.drawable.god2b);
                 } else{//on Android 6 and above check that wallpapers are supported
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case R.id.SetasWallpaper:
                 WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
-                if(android.os.Build.VERSION.SDK_INT < 23){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                     //below Android 6 you can directly set wall paper
                     setAsWallpaper(MainActivity.this, R.drawable.god2b);
                 } else{//on Android 6 and above check that wallpapers are supported
