@@ -61,6 +61,5 @@ protected void onPause(){
 	welcome.stop();
 	welcome.release();}
 	finish();
-	finish();										
 }
 }
