@@ -69,7 +69,6 @@ public class MainActivity extends AppCompatActivity {
      * is 1 while the chant plays, and it decides whether a track change restarts playback.
      */
     int appactive = 0, times_played = 0, sound_length, was_playing = 0, chkplay = 0;
-    char appname = 0x001e;
     Spinner replay;
     /**
      * Number of passes before auto-stop, set by the replay spinner. 9999 means effectively
